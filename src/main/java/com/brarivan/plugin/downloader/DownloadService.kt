@@ -194,7 +194,7 @@ class DownloadService : Service() {
                 val outputStream = File(info.saveLocation)
                 val output = FileOutputStream(outputStream)
 
-                var bytesRead: Int
+                var bytesRead = 0
                 var bytesDownloaded = 0L
                 val buffer = ByteArray(8192)
 
@@ -240,6 +240,12 @@ class DownloadService : Service() {
 
                 Log.d(tag, "Download completed successfully")
 
+            } catch (e: CancellationException) {
+                // A cancelled job can't switch to the main thread, so it advances the queue here.
+                Log.d(tag, "Download cancelled by user")
+                val queuedUrls = downloadQueue.map { it.url }
+                DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls))
+                processNextDownload()
             } catch (e: Exception) {
                 Log.e(tag, "Download failed", e)
                 withContext(Dispatchers.Main) {
