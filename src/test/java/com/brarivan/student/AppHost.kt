@@ -81,12 +81,10 @@ class ServiceDriver {
         controller = running.withIntent(intent).startCommand(0, ++startId)
     }
 
-    /** Runs the main looper until the service has stopped itself; false when none was running. */
-    fun waitForStop(poll: () -> Unit = {}): Boolean {
-        if (controller == null) return false
+    /** Runs the main looper until the service has stopped itself. */
+    fun waitForStop(poll: () -> Unit = {}) {
         idleUntil(poll = poll) { stopped() }
         destroy()
-        return true
     }
 
     private fun stopped() = controller?.let { shadowOf(it.get()).isStoppedBySelf } == true
