@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -76,9 +75,9 @@ class ServiceDriver {
 
     fun deliver(intent: Intent) {
         if (stopped()) destroy()
-        intent.setClass(RuntimeEnvironment.getApplication(), DownloadService::class.java)
-        val running = controller ?: Robolectric.buildService(DownloadService::class.java, intent).create()
-        controller = running.withIntent(intent).startCommand(0, ++startId)
+        val running = controller ?: Robolectric.buildService(DownloadService::class.java).create()
+        controller = running
+        running.get().onStartCommand(intent, 0, ++startId)
     }
 
     /** Runs the main looper until the service has stopped itself. */
