@@ -6,6 +6,7 @@ import android.content.Intent
 
 import com.brarivan.student.MainActivity
 import com.brarivan.student.ServiceDriver
+import com.brarivan.student.idleUntil
 
 import com.sun.net.httpserver.HttpServer
 
@@ -78,7 +79,7 @@ class DownloadServiceTest {
 
     /** Holds the request of path until the download has been cancelled. */
     private fun cancelWhileFetching(path: String, active: String) {
-        while (path !in requests) Thread.sleep(10)
+        idleUntil { path in requests }
         driver.cancel(url(active))
         release.countDown()
     }
