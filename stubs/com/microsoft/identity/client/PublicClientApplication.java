@@ -14,12 +14,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
  * Stand-in for MSAL's PublicClientApplication: no Microsoft service is reached and no sign-in UI is
  * shown. It reads the app's raw config, signs in one account, keeps it for later calls in the same
  * app, and answers unsigned tokens built from the config's client_id, the authority and the scopes.
+ * The cached account may change outside the app, as another app on the device signs in or out.
  */
 public class PublicClientApplication implements ISingleAccountPublicClientApplication {
     private final SharedPreferences accountCache;
@@ -51,7 +53,14 @@ public class PublicClientApplication implements ISingleAccountPublicClientApplic
 
     @Override
     public void getCurrentAccountAsync(CurrentAccountCallback callback) {
-        callback.onAccountLoaded(signedInAccount());
+        // A cached account other than the one the app last saw is reported as changed, then loaded.
+        String seen = accountCache.getString("seenIdToken", null);
+        String idToken = accountCache.getString("idToken", null);
+        if (!Objects.equals(seen, idToken)) {
+            accountCache.edit().putString("seenIdToken", idToken).apply();
+            callback.onAccountChanged(account(seen), account(idToken));
+        }
+        callback.onAccountLoaded(account(idToken));
     }
 
     @Override
@@ -61,7 +70,8 @@ public class PublicClientApplication implements ISingleAccountPublicClientApplic
         } else if (signedInAccount() != null) {
             callback.onError(new MsalException("An account is already signed in"));
         } else {
-            accountCache.edit().putString("idToken", token("id", scopes)).apply();
+            String idToken = token("id", scopes);
+            accountCache.edit().putString("idToken", idToken).putString("seenIdToken", idToken).apply();
             callback.onSuccess(result(signedInAccount(), scopes));
         }
     }
@@ -77,7 +87,10 @@ public class PublicClientApplication implements ISingleAccountPublicClientApplic
     }
 
     private IAccount signedInAccount() {
-        String idToken = accountCache.getString("idToken", null);
+        return account(accountCache.getString("idToken", null));
+    }
+
+    private IAccount account(String idToken) {
         if (idToken == null) {
             return null;
         }

@@ -155,9 +155,17 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         singleAccountApp.getCurrentAccountAsync(new ISingleAccountPublicClientApplication.CurrentAccountCallback() {
+            // MSAL follows onAccountChanged with onAccountLoaded; the result is answered once, by
+            // the first of them.
+            private boolean answered = false;
+
             @Override
             public void onAccountLoaded(IAccount activeAccount) {
                 currentAccount = activeAccount;
+
+                if (answered) {
+                    return;
+                }
 
                 if(currentAccount != null) {
                     // Tries to get tokens without UI for the cached account; its result answers
@@ -175,6 +183,7 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             public void onAccountChanged(IAccount priorAccount, IAccount currentAccount) {
                 // The parameter shadows the field, so the field is set through MsalPlugin.this.
                 MsalPlugin.this.currentAccount = currentAccount;
+                answered = true;
 
                 // if current account is not null then get tokens silently
                 if(currentAccount != null) {

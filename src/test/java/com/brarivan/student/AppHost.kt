@@ -27,18 +27,18 @@ data class Answer(val kind: String, val value: Any?, val message: String? = null
 /** Makes a call on a channel as the Dart side does, through the engine's messenger. */
 fun MainActivity.call(channel: String, method: String): Answer {
     var answer: Answer? = null
+    // As Flutter does, a second reply to one call throws.
+    fun reply(first: Answer) {
+        check(answer == null) { "Reply already submitted" }
+        answer = first
+    }
     flutterEngine.dartExecutor.send(channel, MethodCall(method, null), object : MethodChannel.Result {
-        override fun success(result: Any?) {
-            answer = Answer("success", result)
-        }
+        override fun success(result: Any?) = reply(Answer("success", result))
 
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            answer = Answer("error", errorCode, errorMessage)
-        }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+            reply(Answer("error", errorCode, errorMessage))
 
-        override fun notImplemented() {
-            answer = Answer("notImplemented", null)
-        }
+        override fun notImplemented() = reply(Answer("notImplemented", null))
     })
     idleUntil { answer != null }
     return answer!!

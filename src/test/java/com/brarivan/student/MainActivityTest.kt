@@ -1,5 +1,7 @@
 package com.brarivan.student
 
+import android.content.Context
+
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -27,5 +29,13 @@ class MainActivityTest {
         assertNotEquals(signedIn.getString("accessToken"), silent.getString("accessToken"))
 
         assertEquals("AUTH_ERROR", activity.call("msal", "signIn").value)
+
+        // Another app on the device signs in another account, then signs it out.
+        val deviceAccounts = activity.getSharedPreferences("msal_account_cache", Context.MODE_PRIVATE)
+        deviceAccounts.edit().putString("idToken", "other").commit()
+        assertEquals("other", JSONObject(activity.call("msal", "initiateMicrosoftLogin").value as String).getString("idToken"))
+        deviceAccounts.edit().remove("idToken").commit()
+        val signedOut = JSONObject(activity.call("msal", "initiateMicrosoftLogin").value as String)
+        assertEquals("Account changed, but tokens are not available", signedOut.getString("error"))
     }
 }

@@ -33,6 +33,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
@@ -241,14 +242,22 @@ class DownloadService : Service() {
                 Log.d(tag, "Download completed successfully")
 
             } catch (e: CancellationException) {
-                // A cancelled job can't switch to the main thread, so it advances the queue here.
                 Log.d(tag, "Download cancelled by user")
                 val queuedUrls = downloadQueue.map { it.url }
                 DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls))
-                processNextDownload()
+                // NonCancellable lets the cancelled job reach the main thread, where a download
+                // started since the cancel keeps its place.
+                withContext(NonCancellable + Dispatchers.Main) { if (activeDownload == null) processNextDownload() }
             } catch (e: Exception) {
                 Log.e(tag, "Download failed", e)
-                withContext(Dispatchers.Main) {
+                // A job cancelled before its request failed no longer holds activeDownload, and ends
+                // as a cancelled one.
+                withContext(NonCancellable + Dispatchers.Main) {
+                    if (activeDownload != info) {
+                        DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, downloadQueue.map { it.url }))
+                        if (activeDownload == null) processNextDownload()
+                        return@withContext
+                    }
                     notificationBuilder?.setContentText("Download failed")?.setProgress(0, 0, false)
                     notificationManager?.notify(notificationId, notificationBuilder?.build())
                     broadcastProgress(-1, info)
@@ -261,7 +270,8 @@ class DownloadService : Service() {
     private fun cancelDownload(urlToCancel: String) {
         if (activeDownload?.url == urlToCancel) {
             Log.d(tag, "Cancelling currently active download: $urlToCancel")
-            // The active entry is cleared here; the job's own catch handler advances the queue.
+            // The active entry is cleared here; the job's own catch handler advances the queue,
+            // unless a download has started since.
             downloadJob?.cancel(CancellationException("cancelled by user"))
             downloadJob = null
             activeDownload = null
@@ -334,10 +344,15 @@ class DownloadService : Service() {
                 val queuedUrls = downloadQueue.map { it.url }
                 val event = DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls)
                 DownloadEventBus.post(event)
-                processNextDownload()
+                withContext(NonCancellable + Dispatchers.Main) { if (activeDownload == null) processNextDownload() }
             } catch (e: Exception) {
                 Log.e(tag, "HLS download failed", e)
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
+                    if (activeDownload != info) {
+                        DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, downloadQueue.map { it.url }))
+                        if (activeDownload == null) processNextDownload()
+                        return@withContext
+                    }
                     broadcastProgress(-1, info)
                     processNextDownload()
                 }

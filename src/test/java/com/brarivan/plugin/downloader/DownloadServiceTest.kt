@@ -14,6 +14,7 @@ import downloads.HlsDownloader
 
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -49,19 +50,19 @@ class DownloadServiceTest {
         "/video/high/s0.ts" to "first ".toByteArray(),
         "/video/high/s1.ts" to "second ".toByteArray(),
         "/video/high/s2.ts" to "third".toByteArray(),
-        "/empty.m3u8" to "#EXTM3U\n#EXT-X-ENDLIST\n".toByteArray()
+        "/empty.m3u8" to "#EXTM3U\n#EXT-X-ENDLIST\n".toByteArray(),
+        "/video/broken.m3u8" to "#EXTM3U\n#EXTINF:4,\nhigh/s0.ts\n#EXTINF:4,\ngone.ts\n".toByteArray()
     )
 
     /** Serves files on 127.0.0.1 and records each request; a held path answers once released. */
     private val requests = CopyOnWriteArrayList<String>()
-    private var held: String? = null
-    private val release = CountDownLatch(1)
+    private val held = ConcurrentHashMap<String, CountDownLatch>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             requests.add(path)
-            if (path == held) release.await()
+            held[path]?.await()
             val body = files[path]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
@@ -77,16 +78,19 @@ class DownloadServiceTest {
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    /** Holds the request of path until the download has been cancelled. */
+    private fun hold(vararg paths: String) = paths.forEach { held[it] = CountDownLatch(1) }
+    private fun release(path: String) = held.getValue(path).countDown()
+
+    /** Cancels active once the held request of path has arrived, then answers that request. */
     private fun cancelWhileFetching(path: String, active: String) {
         idleUntil { path in requests }
         driver.cancel(url(active))
-        release.countDown()
+        release(path)
     }
 
     @After
     fun stopServer() {
-        release.countDown()
+        held.values.forEach { it.countDown() }
         server.stop(0)
     }
 
@@ -124,13 +128,16 @@ class DownloadServiceTest {
 
     @Test
     fun cancellingTheActiveDownloadStartsTheNext() {
-        held = "/a.pdf"
+        hold("/a.pdf", "/missing.pdf")
         driver.download(url("/a.pdf"), file("a.pdf").path, "pdf")
+        driver.download(url("/missing.pdf"), file("missing.pdf").path, "pdf")
         driver.download(url("/b.pdf"), file("b.pdf").path, "pdf")
         cancelWhileFetching("/a.pdf", "/a.pdf")
+        // This request fails after the cancel.
+        cancelWhileFetching("/missing.pdf", "/missing.pdf")
         driver.waitForStop()
 
-        assertEquals(url("/a.pdf"), driver.events.single { it.status == "cancelled" }.url)
+        assertEquals(listOf(url("/a.pdf"), url("/missing.pdf")), driver.events.filter { it.status == "cancelled" }.map { it.url })
         assertEquals("second", file("b.pdf").readText())
     }
 
@@ -150,14 +157,28 @@ class DownloadServiceTest {
 
     @Test
     fun cancellingHlsMidwayGoesOnWithTheQueue() {
-        held = "/video/high/s1.ts"
-        driver.download(url("/video/master.m3u8"), file("video.mp4").path, "videoHls")
+        hold("/video/gone.ts")
+        driver.download(url("/video/broken.m3u8"), file("video.mp4").path, "videoHls")
         driver.download(url("/b.pdf"), file("b.pdf").path, "pdf")
-        cancelWhileFetching("/video/high/s1.ts", "/video/master.m3u8")
+        cancelWhileFetching("/video/gone.ts", "/video/broken.m3u8")
         driver.waitForStop()
 
-        assertEquals(url("/video/master.m3u8"), driver.events.single { it.status == "cancelled" }.url)
+        assertEquals(url("/video/broken.m3u8"), driver.events.single { it.status == "cancelled" }.url)
         assertFalse(file("video.mp4").exists())
         assertEquals("second", file("b.pdf").readText())
+    }
+
+    @Test
+    fun downloadStartedWhileCancelledHlsEndsKeepsItsPlace() {
+        hold("/video/high/s1.ts", "/b.pdf")
+        driver.download(url("/video/master.m3u8"), file("video.mp4").path, "videoHls")
+        idleUntil { "/video/high/s1.ts" in requests }
+        driver.cancel(url("/video/master.m3u8"))
+        driver.download(url("/b.pdf"), file("b.pdf").path, "pdf")
+        release("/video/high/s1.ts")
+        driver.waitForStop { if (driver.events.any { it.status == "cancelled" }) release("/b.pdf") }
+
+        assertEquals("second", file("b.pdf").readText())
+        assertTrue(notifications().any { it.title() == "File downloaded" })
     }
 }
