@@ -243,21 +243,13 @@ class DownloadService : Service() {
 
             } catch (e: CancellationException) {
                 Log.d(tag, "Download cancelled by user")
-                val queuedUrls = downloadQueue.map { it.url }
-                DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls))
-                // NonCancellable lets the cancelled job reach the main thread, where a download
-                // started since the cancel keeps its place.
-                withContext(NonCancellable + Dispatchers.Main) { if (activeDownload == null) processNextDownload() }
+                endCancelledDownload(info)
             } catch (e: Exception) {
                 Log.e(tag, "Download failed", e)
                 // A job cancelled before its request failed no longer holds activeDownload, and ends
                 // as a cancelled one.
                 withContext(NonCancellable + Dispatchers.Main) {
-                    if (activeDownload != info) {
-                        DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, downloadQueue.map { it.url }))
-                        if (activeDownload == null) processNextDownload()
-                        return@withContext
-                    }
+                    if (activeDownload != info) return@withContext endCancelledDownload(info)
                     notificationBuilder?.setContentText("Download failed")?.setProgress(0, 0, false)
                     notificationManager?.notify(notificationId, notificationBuilder?.build())
                     broadcastProgress(-1, info)
@@ -341,23 +333,28 @@ class DownloadService : Service() {
                 }
             } catch (e: CancellationException) {
                 Log.d(tag, "Download cancelled by user")
-                val queuedUrls = downloadQueue.map { it.url }
-                val event = DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls)
-                DownloadEventBus.post(event)
-                withContext(NonCancellable + Dispatchers.Main) { if (activeDownload == null) processNextDownload() }
+                endCancelledDownload(info)
             } catch (e: Exception) {
                 Log.e(tag, "HLS download failed", e)
                 withContext(NonCancellable + Dispatchers.Main) {
-                    if (activeDownload != info) {
-                        DownloadEventBus.post(DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, downloadQueue.map { it.url }))
-                        if (activeDownload == null) processNextDownload()
-                        return@withContext
-                    }
+                    if (activeDownload != info) return@withContext endCancelledDownload(info)
                     broadcastProgress(-1, info)
                     processNextDownload()
                 }
             }
         }
+    }
+
+    /**
+     * Ends a cancelled job: posts its "cancelled" event, then hands on the queue on the main thread,
+     * unless a download has started since the cancel. NonCancellable lets the cancelled job reach
+     * the main thread.
+     */
+    private suspend fun endCancelledDownload(info: DownloadInfo) {
+        val queuedUrls = downloadQueue.map { it.url }
+        val event = DownloadStatusEvent("cancelled", -2, downloadQueue.size, info.url, queuedUrls)
+        DownloadEventBus.post(event)
+        withContext(NonCancellable + Dispatchers.Main) { if (activeDownload == null) processNextDownload() }
     }
 
     /**
