@@ -94,7 +94,7 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
      * AUTH_CANCELLED codes.
      */
     public final AuthenticationCallback createAuthCallback(MethodChannel.Result result) {
-        AuthenticationCallback authCallback = new AuthenticationCallback() {
+        return new AuthenticationCallback() {
             @Override
             public void onSuccess(IAuthenticationResult iAuthenticationResult) {
                 sendTokens(iAuthenticationResult, result);
@@ -110,12 +110,10 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 result.error("AUTH_CANCELLED", "User cancelled login.", null);
             }
         };
-
-        return authCallback;
     }
 
     public final SilentAuthenticationCallback createSilentCallback(MethodChannel.Result result) {
-        SilentAuthenticationCallback authCallback = new SilentAuthenticationCallback() {
+        return new SilentAuthenticationCallback() {
             @Override
             public void onSuccess(IAuthenticationResult iAuthenticationResult) {
                 sendTokens(iAuthenticationResult, result);
@@ -126,8 +124,6 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 result.error("AUTH_ERROR", exception.getMessage(), null);
             }
         };
-
-        return authCallback;
     }
 
     public void initiateLogin(MethodChannel.Result result) {
@@ -172,10 +168,9 @@ public class MsalPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     // the original Flutter call.
                     singleAccountApp.acquireTokenSilentAsync(scopes, currentAccount.getAuthority(), createSilentCallback(result));
                 } else {
-                    JSONObject error = new JSONObject();
                     // No signed-in account is answered as a success carrying the empty object
                     // "{}", so callers must tell it apart from a token payload.
-                    result.success(error.toString());
+                    result.success(new JSONObject().toString());
                 }
             }
 
