@@ -192,8 +192,8 @@ class DownloadService : Service() {
                 val connection = url.openConnection()
                 val totalBytes = connection.contentLength
                 val inputStream = connection.getInputStream()
-                val outputStream = File(info.saveLocation)
-                val output = FileOutputStream(outputStream)
+                val outputFile = File(info.saveLocation)
+                val output = FileOutputStream(outputFile)
 
                 var bytesRead = 0
                 var bytesDownloaded = 0L
