@@ -1,20 +1,17 @@
 package com.google.android.exoplayer2.source.dash;
 
-import aa.q1_2;
-
-import ba.t1_2;
-
-import eb.j_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.chunk.ChunkSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.CmcdConfiguration;
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.List;
 
-import vb.s_2;
-
-import wb.i0_2;
-import wb.p0_2;
-
-/** A {@link j_2} for DASH manifests. */
-public interface DashChunkSource extends j_2 {
+/** A {@link ChunkSource} for DASH manifests. */
+public interface DashChunkSource extends ChunkSource {
 
   /** Factory for {@link DashChunkSource}s. */
   interface Factory {
@@ -27,32 +24,32 @@ public interface DashChunkSource extends j_2 {
      * @param adaptationSetIndices The indices of the adaptation sets in the period to which the
      *     track selection belongs.
      * @param trackSelection The initial track selection.
-     * @param closedCaptionFormats The {@link q1_2} of the closed captions in the
+     * @param closedCaptionFormats The {@link Format}s of the closed captions in the
      *     manifest.
      * @return The created {@link DashChunkSource}.
      */
     DashChunkSource createDashChunkSource(
-        i0_2 manifestLoaderErrorThrower,
-        gb.c_2 manifest,
-        fb.b_2 baseUrlExclusionList,
+        LoaderErrorThrower manifestLoaderErrorThrower,
+        DashManifest manifest,
+        BaseUrlExclusionList baseUrlExclusionList,
         int periodIndex,
         int[] adaptationSetIndices,
-        s_2 trackSelection,
+        ExoTrackSelection trackSelection,
         int trackType,
         long elapsedRealtimeOffsetMs,
         boolean enableEventMessageTrack,
-        List<q1_2> closedCaptionFormats,
-        d_2.c_2 playerEmsgHandler,
-        p0_2 transferListener,
-        t1_2 cmcdConfiguration);
+        List<Format> closedCaptionFormats,
+        PlayerEmsgHandler.PlayerTrackEmsgHandler playerEmsgHandler,
+        TransferListener transferListener,
+        CmcdConfiguration cmcdConfiguration);
   }
 
   /**
-   * Updates the {@link s_2} used to adapt the tracks exposed by the source.
+   * Updates the {@link ExoTrackSelection} used to adapt the tracks exposed by the source.
    *
-   * @param trackSelection The new {@link s_2}.
+   * @param trackSelection The new {@link ExoTrackSelection}.
    */
-  void updateTrackSelection(s_2 trackSelection);
+  void updateTrackSelection(ExoTrackSelection trackSelection);
 
   /**
    * Called to notify the source of a new manifest.
@@ -60,5 +57,5 @@ public interface DashChunkSource extends j_2 {
    * @param newManifest The new manifest.
    * @param periodIndex The index of the corresponding period in the new manifest.
    */
-  void updateManifest(gb.c_2 newManifest, int periodIndex);
+  void updateManifest(DashManifest newManifest, int periodIndex);
 }
