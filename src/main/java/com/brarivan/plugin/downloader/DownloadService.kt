@@ -197,7 +197,7 @@ class DownloadService : Service() {
 
                 var bytesRead = 0
                 var bytesDownloaded = 0L
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
 
                 // isActive is checked between reads, so a cancel stops the loop at the next 8 KiB
                 // chunk boundary.
